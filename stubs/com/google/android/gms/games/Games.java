@@ -1,0 +1,26 @@
+package com.google.android.gms.games;
+
+import android.content.Intent;
+import android.util.Log;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+/**
+ * Stand-in for Play Games' achievements: the screen is an intent with an action of its own, and
+ * unlock and increment write what they were given to the log under the tag "Games".
+ */
+public class Games {
+	public static class Achievements {
+		public static Intent getAchievementsIntent(GoogleApiClient client) {
+			return new Intent("com.google.android.gms.games.SHOW_ACHIEVEMENTS");
+		}
+
+		public static void unlock(GoogleApiClient client, String id) {
+			Log.i("Games", "unlock " + id);
+		}
+
+		public static void increment(GoogleApiClient client, String id, int numSteps) {
+			Log.i("Games", "increment " + id + " by " + numSteps);
+		}
+	}
+}
