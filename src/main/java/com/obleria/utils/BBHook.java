@@ -124,6 +124,11 @@ public class BBHook {
 
 		Log.v(TAG, "onSubmitScore ");
 
+		if (mGoogleApiClient == null || !mGoogleApiClient.isConnected()) {
+			Log.e(TAG, "Google play Services is not signed");
+			return;
+		}
+
 		// Thresholds are strict, so 25 is the first qualifying score. A score of 300 unlocks IDs 1
 		// to 4.
 		if (score > 24) {

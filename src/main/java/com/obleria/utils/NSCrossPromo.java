@@ -8,6 +8,8 @@ import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.Gravity;
@@ -98,7 +100,13 @@ public class NSCrossPromo {
 			crossPromoCancellationTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					NSCrossPromo.this.cancelLoading();
+					// Window changes belong on the UI thread.
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							NSCrossPromo.this.cancelLoading();
+						}
+					});
 				}
 			}, 7000);
 		}
@@ -160,6 +168,10 @@ public class NSCrossPromo {
 	};
 
 	private void display(){
+		if (isWebViewAdded) {
+			return;
+		}
+
 		String url = this.getAdUrl();
 		if (url == null) {
 			Log.e(TAG, "Unable to create adURL");
@@ -171,7 +183,7 @@ public class NSCrossPromo {
 		String gaid =  this.getGAID();
 		// Rate limiting applies only when no advertising ID was obtained. The page then shows at
 		// most once per 8 h (28,800,000 ms), and not at all on the first call, which only records
-		// the time. With an ID it shows on every call.
+		// the time. With an ID it shows on every call made while it is not showing.
 		if( gaid.equalsIgnoreCase(NoAdIdentifier)){
 			Date dateNow = new Date();
 			long dateLastTimestamp = this.getLongFromSharedPreference(DateLastDisplayedKey, 0);
@@ -298,7 +310,9 @@ public class NSCrossPromo {
 		}
 		isWebViewAdded = false;
 
-		crossPromoCancellationTimer.cancel();
+		if (crossPromoCancellationTimer != null) {
+			crossPromoCancellationTimer.cancel();
+		}
 	}
 
 	private void openAppstore(String appPackageName) {

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -32,7 +33,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -43,11 +46,12 @@ public class AppTest {
 	private static final String NO_ID = "00000000-0000-0000-0000-000000000000";
 	private static final long HOUR = 60 * 60 * 1000;
 	private SharedPreferences prefs;
+	private Field shared;
 
 	@Before
 	public void newProcess() throws Exception {
 		// NSCrossPromo keeps its first context for the life of the process; each test is a new one.
-		Field shared = NSCrossPromo.class.getDeclaredField("sharedInstance");
+		shared = NSCrossPromo.class.getDeclaredField("sharedInstance");
 		shared.setAccessible(true);
 		shared.set(null, null);
 		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("NSCrossPromo", Context.MODE_PRIVATE);
@@ -130,7 +134,10 @@ public class AppTest {
 
 	@Test
 	public void scoresUnlockAboveStrictThresholds() throws Exception {
-		launch();
+		ActivityController<MainActivity> app = launch();
+		BBHook.onSubmitScore(1000);
+		assertEquals(List.of(), games());
+		app.start();
 		BBHook.onSubmitScore(24);
 		assertEquals(List.of(), games());
 		BBHook.onSubmitScore(25);
@@ -143,7 +150,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void promoWithoutAdIdShowsAtMostOnceIn8Hours() throws Exception {
+	public void promoShowsOnceIn8HoursWithoutAdIdAndOneAtATime() throws Exception {
 		long shown = System.currentTimeMillis() - 7 * HOUR;
 		prefs.edit().putLong("NSCrossPromoTime", shown).commit();
 		MainActivity activity = launch().get();
@@ -154,6 +161,16 @@ public class AppTest {
 		finishAdIdFetch();
 		assertEquals("https://api.studio.example/cross/crosspromo.php?package=com.obleria.game&gaid=" + NO_ID,
 				shadowOf(overlay(activity)).getLastLoadedUrl());
+
+		// With an advertising ID there is no 8 h rule, so a request can come while the page shows.
+		prefs.edit().putString("GoogleAdvertisingID", "38400000-8cf0-11bd-b23e-10b96e40000d").commit();
+		Method display = NSCrossPromo.class.getDeclaredMethod("display");
+		display.setAccessible(true);
+		display.invoke(shared.get(null));
+		WebView page = overlay(activity);
+		// A server error comes before the page starts loading.
+		shadowOf(page).getWebViewClient().onReceivedHttpError(page, null, new WebResourceResponse("text/html", "utf-8", 500, "Internal Server Error", Map.of(), null));
+		assertNull(overlay(activity));
 	}
 
 	/** Shows the promo page as a later launch would, and starts loading it as the WebView does. */
@@ -185,6 +202,12 @@ public class AppTest {
 		client.shouldOverrideUrlLoading(showPromo(activity), "close://");
 		assertNull(overlay(activity));
 		client.onReceivedError(showPromo(activity), -2, "host lookup failed", "https://api.studio.example/");
+		assertNull(overlay(activity));
+
+		showPromo(activity);
+		Thread.sleep(8000);
+		assertNotNull(overlay(activity));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(overlay(activity));
 	}
 }
