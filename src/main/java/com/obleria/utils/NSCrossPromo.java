@@ -114,20 +114,20 @@ public class NSCrossPromo {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-			boolean shouldOpenUrl;
+			boolean shouldOverride;
 			if (url.startsWith("nscrosspromo")) {
 				NSCrossPromo.this.openAppstore(url.substring("nscrosspromo://".length()));
 				NSCrossPromo.this.close();
-				shouldOpenUrl = true;
+				shouldOverride = true;
 			} else if (url.startsWith("close")) {
 				Log.d(TAG, "Nothing to show.");
 				NSCrossPromo.this.close();
-				shouldOpenUrl = true;
+				shouldOverride = true;
 			} else {
-				shouldOpenUrl = super.shouldOverrideUrlLoading(view, url);
+				shouldOverride = super.shouldOverrideUrlLoading(view, url);
 			}
 
-            return shouldOpenUrl;
+            return shouldOverride;
         }
 
 		@Override
