@@ -223,7 +223,7 @@ public class NSCrossPromo {
 
 
 	private String getAdUrl() {
-		String package_name = this.getPackageInfo();
+		String package_name = this.getPackageName();
 		if (package_name == null) {
 			Log.e(TAG, "Unable to get package name.");
 			return null;
@@ -236,7 +236,7 @@ public class NSCrossPromo {
 
 	}
 
-	private String getPackageInfo() {
+	private String getPackageName() {
 		return mContext.getPackageName();
 	}
 
