@@ -244,7 +244,7 @@ public class NSCrossPromo {
 		return  this.getStringFromSharedPreference(GAIDKey, NoAdIdentifier);
 	}
 
-	private class GetGAIDAysncTask extends AsyncTask<Void, Void, String> {
+	private class GetGAIDAsyncTask extends AsyncTask<Void, Void, String> {
 
 		@Override
 		protected void onPreExecute() {
@@ -297,7 +297,7 @@ public class NSCrossPromo {
 		 // A request made while a fetch runs is dropped; the running fetch still calls display()
 		 // when it finishes.
 		 if(!isTaskRunning) {
-			 GetGAIDAysncTask task = new GetGAIDAysncTask();
+			 GetGAIDAsyncTask task = new GetGAIDAsyncTask();
 			 task.execute();
 		 }
 	}
